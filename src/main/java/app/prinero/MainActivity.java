@@ -503,6 +503,7 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams logoLp = new LinearLayout.LayoutParams(-2, -2);
         logoLp.leftMargin = dp(12);
         bar.addView(logo, logoLp);
+        if (palette == Palette.WINTER) WinterBackground.badge(bar);
         body.addView(bar);
         gap(body, 20);
         if (screen.equals("catalog")) {
@@ -516,7 +517,7 @@ public final class MainActivity extends Activity {
         } else if (screen.equals("settings")) {
             showSettings();
         } else {
-            heading(body, screen.equals("history") ? "История просмотра" : "Избранное");
+            if (!"friends".equals(screen)) heading(body, screen.equals("history") ? "История просмотра" : "Избранное");
             if (screen.equals("history")) {
                 showContinue(false);
             } else if ("friends".equals(screen)) {
@@ -3917,6 +3918,16 @@ public final class MainActivity extends Activity {
     final void openKodikQuality() {
         if (controlsLocked || !kodikQualityAvailable()) return;
         showKodikQuality();
+    }
+
+    /**
+     * Kodik lists its qualities only in its own page, so the position is saved and the web player
+     * comes back and stays, as the settings sheet's "Открыть в Kodik" row does.
+     */
+    private void showKodikQuality() {
+        savePosition();
+        keepWeb = true;
+        startStudio();
     }
 
     final void qualityClick() {
