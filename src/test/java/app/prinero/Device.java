@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 final class Device {
     /** Every stand-in episode runs 24 minutes, as the device's decoder would report. */
@@ -40,6 +41,7 @@ final class Device {
     MainActivity activity;
 
     static Device start(String link) {
+        fresh();
         Context context = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -53,6 +55,21 @@ final class Device {
         device.controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         device.activity = device.controller.get();
         return device;
+    }
+
+    /** Each test is a new process: the app's static state starts over. */
+    static void fresh() {
+        ReflectionHelpers.setStaticField(KadrAutoSync.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(KadrRoom.class, "current", null);
+        ReflectionHelpers.setStaticField(KadrUpdates.class, "checking", false);
+        ReflectionHelpers.setStaticField(KadrUpdates.class, "downloading", false);
+        ReflectionHelpers.setStaticField(KadrUpdates.class, "retryAt", 0L);
+        ReflectionHelpers.setStaticField(KadrUpdates.class, "current", null);
+        ReflectionHelpers.setStaticField(KadrInterests.class, "catalogAt", 0L);
+        ReflectionHelpers.setStaticField(KadrInterests.class, "loading", false);
+        KadrFriends.pending = null;
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(KadrFriends.class, "NUMBERS")).clear();
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(KadrFriends.class, "ATTEMPTS")).clear();
     }
 
     /** The decoder prepares every stream at once with this length. */
@@ -108,7 +125,7 @@ final class Device {
 
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        CharSequence label = view instanceof TextView ? ((TextView) view).getText() : null;
+        CharSequence label = view instanceof TextView && !(view instanceof android.widget.EditText) ? ((TextView) view).getText() : null;
         CharSequence description = view.getContentDescription();
         if (label != null && label.toString().contains(text) || description != null && description.toString().contains(text)) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -167,7 +184,7 @@ final class Device {
 
     /** The player that the open episode's TextureVideo drives. */
     MediaPlayer player() {
-        return org.robolectric.util.ReflectionHelpers.getField(activity.video, "player");
+        return ReflectionHelpers.getField(activity.video, "player");
     }
 
     static DataSource source(String url) {
