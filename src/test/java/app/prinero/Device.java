@@ -127,7 +127,7 @@ final class Device {
         if (view.getVisibility() != View.VISIBLE) return null;
         CharSequence label = view instanceof TextView && !(view instanceof android.widget.EditText) ? ((TextView) view).getText() : null;
         CharSequence description = view.getContentDescription();
-        if (label != null && label.toString().contains(text) || description != null && description.toString().contains(text)) return view;
+        if (label != null && label.toString().contains(text) || description != null && description.toString().equals(text)) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
@@ -171,6 +171,23 @@ final class Device {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+    }
+
+    /** Opens a title from the catalogue and one of its episodes, and waits until it plays. */
+    void play(String title, String episodeRow) {
+        waitForText("Показать ещё");
+        tap(title);
+        tap(episodeRow);
+        waitFor("playback", () -> activity.roomPlaying());
+    }
+
+    /** Lets playback run until the position reaches ms. */
+    void playTo(int ms) {
+        waitFor("position " + ms, () -> activity.roomPosition() >= ms);
+    }
+
+    android.content.SharedPreferences prefs() {
+        return KadrCloud.viewing(activity);
     }
 
     /** Flips one of the stand-in's switches (see stubs/Server.java). */

@@ -1,0 +1,221 @@
+package app.prinero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.SeekBar;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** J6 playback, J7 opening skip, J8 voices, J9 quality, J10 player settings, J12 next episode, J22 restore. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h860dp-xhdpi")
+public class PlayerTest {
+    private static final String STEEL = "Стальной рассвет", STEEL_ID = "9014";
+
+    private static void near(int expected, int actual) {
+        assertTrue("expected about " + expected + " but was " + actual, Math.abs(expected - actual) < 1500);
+    }
+
+    private static void playing(Device device, String episode) {
+        device.waitFor("episode " + episode, () -> device.activity.roomPlaying()
+                && episode.equals(device.activity.roomIdentity().episode));
+    }
+
+    @Test
+    public void episodePlaysSeeksSavesAndResumes() throws Exception {
+        Device device = Device.start(null);
+        device.play(STEEL, "Серия 1  ·  Глава 1");
+        device.tap("Пауза");
+        assertFalse(device.player().isPlaying());
+        device.tap("Воспроизвести");
+        assertTrue(device.player().isPlaying());
+        int before = device.activity.roomPosition();
+        device.tap("Вперёд на 10 секунд");
+        near(before + 10_000, device.activity.roomPosition());
+        device.tap("Назад на 10 секунд");
+        near(before, device.activity.roomPosition());
+
+        SeekBar seek = (SeekBar) device.find("Позиция воспроизведения");
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seek);
+        seek.setProgress(600_000);
+        drag.onProgressChanged(seek, 600_000, true);
+        assertNotNull("a frame preview shows while dragging", device.find("Загрузка кадра…"));
+        assertTrue(device.texts().contains("10:00"));
+        drag.onStopTrackingTouch(seek);
+        assertNull(device.find("Загрузка кадра…"));
+        near(600_000, device.activity.roomPosition());
+
+        device.tap("На весь экран");
+        assertNotNull(device.find("Выйти из полноэкранного режима"));
+        device.tap("Выйти из полноэкранного режима");
+        device.tap("Заблокировать управление");
+        assertTrue(device.activity.controlsLocked);
+        device.tap("Показать замочек");
+        device.tap("Разблокировать управление");
+        assertFalse(device.activity.controlsLocked);
+
+        device.playTo(605_000);
+        device.tap("Пауза");
+        int saved = device.activity.roomPosition();
+        device.activity.onBackPressed();
+        device.waitForText("▶  Продолжить");
+        JSONObject progress = new JSONObject(device.prefs().getString("episode/" + STEEL_ID + "/1", "{}"));
+        near(saved, progress.getInt("position"));
+        assertEquals("1", new JSONObject(device.prefs().getString("recent/" + STEEL_ID, "{}")).getString("episode"));
+        device.tap("▶  Продолжить");
+        device.waitFor("playback", () -> device.activity.roomPlaying());
+        near(saved, device.activity.roomPosition());
+    }
+
+    @Test
+    public void failedStreamOffersRetry() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        Device device = Device.start(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        device.waitForText("Показать ещё");
+        device.tap(STEEL);
+        device.tap("Серия 1  ·  Глава 1");
+        device.waitForText("Видео не загрузилось. Повторить");
+        Device.decodes(Device.EPISODE_MS);
+        device.tap("Видео не загрузилось. Повторить");
+        device.waitFor("playback", () -> device.activity.roomPlaying());
+    }
+
+    @Test
+    public void openingIsSkippedByMarkersOrByNinetySeconds() {
+        Device device = Device.start(null);
+        device.play(STEEL, "Серия 1  ·  Глава 1");
+        device.activity.roomSeek(40_000);
+        device.waitFor("the automatic skip", () -> device.activity.roomPosition() >= 121_000);
+        device.activity.onBackPressed();
+        device.waitForText("▶  Продолжить");
+
+        device.prefs().edit().putBoolean("autoOpening", false).commit();
+        device.tap("Серия 2  ·  Глава 2");
+        device.waitFor("playback", () -> device.activity.roomPlaying());
+        device.activity.roomSeek(40_000);
+        device.playTo(41_000);
+        assertTrue(device.activity.roomPosition() < 100_000);
+        device.tap("Пропустить опенинг");
+        near(122_000, device.activity.roomPosition());
+
+        device.activity.onBackPressed();
+        device.activity.onBackPressed();
+        device.play("Лунная библиотека", "Серия 1  ·  Глава 1");
+        device.tap("Опенинг +90 с");
+        near(90_000, device.activity.roomPosition());
+        assertNull("the jump is offered once", device.find("Опенинг +90 с"));
+    }
+
+    @Test
+    public void voicesAreListedChosenAndKeptPerTitle() {
+        Device device = Device.start(null);
+        device.play("Город ветров", "Серия 1  ·  Глава 1");
+        device.tap("Озвучка");
+        device.waitForText("AnimeVost");
+        assertNotNull(device.find("AniLiberty"));
+        device.tap("AnimeVost");
+        device.waitFor("the AnimeVost stream", () -> device.activity.roomPlaying()
+                && device.player() != null);
+        assertEquals("AnimeVost", device.prefs().getString("voice/9007", ""));
+
+        device.tap("Озвучка");
+        device.tap("Прямая ссылка");
+        device.type("https://…", "http://example.org/video.mp4");
+        device.tap("Открыть в Кадре");
+        assertEquals("Нужна прямая HTTPS-ссылка", ShadowToast.getTextOfLatestToast());
+        device.tap("Озвучка");
+        device.tap("Прямая ссылка");
+        device.type("https://…", "https://api.animevost.org/video/own/1.mp4");
+        device.tap("Открыть в Кадре");
+        device.waitFor("own video", () -> device.activity.roomPlaying());
+        assertTrue(device.prefs().getBoolean("use/episode/9007/1", false));
+        assertEquals("https://api.animevost.org/video/own/1.mp4", device.prefs().getString("media/episode/9007/1", ""));
+    }
+
+    @Test
+    public void qualityListsHeightsHighestFirstAndRestartsInPlace() {
+        Device device = Device.start(null);
+        device.play(STEEL, "Серия 1  ·  Глава 1");
+        device.activity.roomSeek(200_000);
+        device.playTo(201_000);
+        device.tap("720p");
+        device.waitForText("Качество видео");
+        java.util.List<String> texts = device.texts();
+        assertTrue(texts.indexOf("✓  720p") < texts.indexOf("480p"));
+        device.tap("480p");
+        device.waitFor("the 480p stream", () -> device.activity.roomPlaying());
+        near(201_000, device.activity.roomPosition());
+        assertEquals(480, device.prefs().getInt("quality", 0));
+        assertNotNull(device.find("480p"));
+    }
+
+    @Test
+    public void playerSettingsApplyAtOnceAndAreKept() {
+        Device device = Device.start(null);
+        device.play(STEEL, "Серия 1  ·  Глава 1");
+        device.tap("Настройки видео");
+        device.waitForText("Плеер Кадра");
+        device.tap("Автопропуск опенинга");
+        assertFalse(device.prefs().getBoolean("autoOpening", true));
+        device.tap("Настройки видео");
+        device.tap("Жесты плеера");
+        assertFalse(device.prefs().getBoolean("playerGestures", true));
+        device.tap("Настройки видео");
+        device.tap("Растянуть на весь экран");
+        assertTrue(device.prefs().getBoolean("stretch", false));
+        device.tap("Настройки видео");
+        device.tap("Anime4K");
+        device.tap("1920 × 1080 · ниже нагрузка");
+        assertEquals(1080, device.prefs().getInt("outputHeight", 0));
+        device.tap("Настройки видео");
+        assertNotNull("the CNN renderer is not there", device.find("GPU недоступен · обычное масштабирование"));
+        device.tap("Совместимый вывод");
+        assertTrue(device.prefs().getBoolean("directDisplay", false));
+        device.waitFor("playback after the new output", () -> device.activity.roomPlaying());
+    }
+
+    @Test
+    public void nextEpisodeIsOfferedOrOpensByItselfAndTheLastOneEnds() {
+        Device device = Device.start(null);
+        device.play(STEEL, "Серия 1  ·  Глава 1");
+        device.tap("Следующая серия");
+        playing(device, "2");
+        device.tap("Предыдущая серия");
+        playing(device, "1");
+        device.activity.roomSeek(Device.EPISODE_MS - 2_000);
+        device.waitForText("Следующая серия ›");
+        device.tap("Следующая серия ›");
+        playing(device, "2");
+
+        device.activity.getSharedPreferences("kadrPlayback", 0).edit().putBoolean("autoNext", true).commit();
+        device.activity.roomSeek(Device.EPISODE_MS - 2_000);
+        playing(device, "3");
+        device.tap("Следующая серия");
+        playing(device, "4");
+        device.activity.roomSeek(Device.EPISODE_MS - 2_000);
+
+        device.waitForText("Серия просмотрена");
+    }
+
+    @Test
+    public void recreatingTheActivityReopensTheTitleAndEpisode() {
+        Device device = Device.start(null);
+        device.play(STEEL, "Серия 2  ·  Глава 2");
+        device.controller.recreate();
+        device.activity = device.controller.get();
+        playing(device, "2");
+        assertEquals(Integer.parseInt(STEEL_ID), device.activity.roomIdentity().titleId);
+    }
+}
