@@ -75,6 +75,11 @@ final class Device {
     /** The decoder prepares every stream at once with this length. */
     static void decodes(int durationMs) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        // Every stream decodes as a 1280x720 picture.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 1280);
+            ReflectionHelpers.setField(shadow, "videoHeight", 720);
+        });
     }
 
     /** Turns the main looper, letting the clock run, until the condition holds. */
@@ -184,6 +189,24 @@ final class Device {
     /** Lets playback run until the position reaches ms. */
     void playTo(int ms) {
         waitFor("position " + ms, () -> activity.roomPosition() >= ms);
+    }
+
+    /** The first view of that type on screen. */
+    <T extends View> T view(Class<T> type) {
+        for (View root : roots()) {
+            T found = view(root, type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static <T extends View> T view(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = view(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     android.content.SharedPreferences prefs() {

@@ -218,4 +218,45 @@ public class PlayerTest {
         playing(device, "2");
         assertEquals(Integer.parseInt(STEEL_ID), device.activity.roomIdentity().titleId);
     }
+
+    /** Plays the Kodik page's part: the state its video element reports to the next poll. */
+    private static void page(Device device, StudioFrame frame, double seconds) {
+        org.robolectric.shadows.ShadowWebView web = shadowOf(frame);
+        device.waitFor("a poll of the page", () -> String.valueOf(web.getLastEvaluatedJavascript()).contains("return {t:"));
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("{\"t\":" + seconds + ",\"d\":1440,\"p\":true,\"e\":false}");
+        device.waitFor("the answer", () -> true);
+    }
+
+    @Test
+    public void kodikPageSavesProgressAndHandsOverToKadrsPlayer() throws Exception {
+        Device device = Device.start(null);
+        device.waitForText("Показать ещё");
+        device.type("Название аниме", "Клевер");
+        device.tap("Найти");
+        device.tap("Клевер: второй сезон");
+        device.tap("Серия 1");
+        device.waitFor("playback", () -> device.activity.roomPlaying());
+        device.tap("Озвучка");
+        device.tap("Студийная Банда");
+        StudioFrame frame = device.view(StudioFrame.class);
+        assertTrue(shadowOf(frame).getLastLoadedUrl().startsWith("https://kodikplayer.com/seria/77001/"));
+
+        page(device, frame, 30);
+        device.waitFor("progress", () -> device.prefs().getString("episode/-4058/1", "").contains("\"position\":30000"));
+
+        String stream = "https://cdn.kodik.example/s/26289/1/720.mp4:hls:manifest.m3u8";
+        shadowOf(frame).getWebViewClient().onLoadResource(frame, "https://kodikplayer.com/assets/player.js");
+        shadowOf(frame).getWebViewClient().onLoadResource(frame, stream);
+        page(device, frame, 35);
+        device.waitFor("Kadr's player", () -> device.activity.roomPlaying() && device.view(StudioFrame.class) == null);
+        assertEquals("Студийная Банда · открыт плеер Кадра", ShadowToast.getTextOfLatestToast());
+        near(35_000, device.activity.roomPosition());
+        device.waitForText("720p");
+
+        device.tap("720p");
+        device.waitForText("1080p");
+        assertNotNull("the master playlist's heights are offered", device.find("480p"));
+        device.tap("Выбрать качество в Kodik");
+        device.waitFor("the Kodik page again", () -> device.view(StudioFrame.class) != null);
+    }
 }
