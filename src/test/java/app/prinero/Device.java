@@ -132,7 +132,7 @@ final class Device {
         if (view.getVisibility() != View.VISIBLE) return null;
         CharSequence label = view instanceof TextView && !(view instanceof android.widget.EditText) ? ((TextView) view).getText() : null;
         CharSequence description = view.getContentDescription();
-        if (label != null && label.toString().contains(text) || description != null && description.toString().equals(text)) return view;
+        if (label != null && label.toString().contains(text) || description != null && description.toString().startsWith(text)) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
