@@ -251,7 +251,8 @@ public class PlayerTest {
         device.waitFor("Kadr's player", () -> device.activity.roomPlaying() && device.view(StudioFrame.class) == null);
         assertEquals("Студийная Банда · открыт плеер Кадра", ShadowToast.getTextOfLatestToast());
         near(35_000, device.activity.roomPosition());
-        device.waitForText("720p");
+        device.waitFor("the master playlist's heights", () -> ((KadrKodik.Session) org.robolectric.util.ReflectionHelpers
+                .getField(device.activity, "kodikSession")).options().size() == 3);
 
         device.tap("720p");
         device.waitForText("1080p");
