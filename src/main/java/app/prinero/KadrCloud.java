@@ -377,8 +377,8 @@ final class KadrCloud {
                 finished.countDown();
             }
         });
-        finished.await();
-        return result[0];
+        // The main thread may be gone with its activity; the round then counts as failed.
+        return finished.await(30, java.util.concurrent.TimeUnit.SECONDS) && result[0];
     }
 
     private static long updated(String record) {

@@ -41,16 +41,13 @@ public class CatalogTest {
 
     @Test
     public void catalogueDownOffersRetry() throws Exception {
-        Device.stub("aniliberty.top", "/admin/catalogue-down", true);
-        Device device;
-        try {
-            device = Device.start(null);
-            device.waitForText("Каталог недоступен. Проверь подключение.");
-        } finally {
-            Device.stub("aniliberty.top", "/admin/catalogue-down", false);
-        }
-        device.tap("Повторить");
-        device.waitForText("Город ветров");
+        Device[] device = new Device[1];
+        Device.catalogueDown(() -> {
+            device[0] = Device.start(null);
+            device[0].waitForText("Каталог недоступен. Проверь подключение.");
+        });
+        device[0].tap("Повторить");
+        device[0].waitForText("Город ветров");
     }
 
     @Test
@@ -124,22 +121,16 @@ public class CatalogTest {
 
         device.activity.onBackPressed();
         device.waitForText("Результаты поиска");
-        Device.stub("aniliberty.top", "/admin/catalogue-down", true);
-        try {
+        Device.catalogueDown(() -> {
             device.tap("Сбросить поиск");
             device.waitForText("Каталог недоступен. Проверь подключение.");
-        } finally {
-            Device.stub("aniliberty.top", "/admin/catalogue-down", false);
-        }
+        });
         device.tap("Повторить");
         device.waitForText("Город ветров");
-        Device.stub("aniliberty.top", "/admin/catalogue-down", true);
-        try {
+        Device.catalogueDown(() -> {
             device.tap("Город ветров");
             device.waitForText("Не удалось загрузить аниме.");
-        } finally {
-            Device.stub("aniliberty.top", "/admin/catalogue-down", false);
-        }
+        });
         device.tap("Повторить");
         device.waitForText("▶  Смотреть");
     }

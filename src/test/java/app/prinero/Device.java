@@ -213,6 +213,16 @@ final class Device {
         return KadrCloud.viewing(activity);
     }
 
+    /** Runs the steps while both AniLiberty hosts answer 503. */
+    static void catalogueDown(Runnable steps) throws Exception {
+        stub("aniliberty.top", "/admin/catalogue-down", true);
+        try {
+            steps.run();
+        } finally {
+            stub("aniliberty.top", "/admin/catalogue-down", false);
+        }
+    }
+
     /** Flips one of the stand-in's switches (see stubs/Server.java). */
     static void stub(String host, String path, boolean on) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("https://" + host + path).openConnection();

@@ -239,7 +239,8 @@ public class PlayerTest {
         device.tap("Озвучка");
         device.tap("Студийная Банда");
         StudioFrame frame = device.view(StudioFrame.class);
-        assertTrue(shadowOf(frame).getLastLoadedUrl().startsWith("https://kodikplayer.com/seria/77001/"));
+        String page = shadowOf(frame).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("https://kodikplayer.com/seria/77001/"));
 
         page(device, frame, 30);
         device.waitFor("progress", () -> device.prefs().getString("episode/-4058/1", "").contains("\"position\":30000"));

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** The rules the player and the sync rest on: which streams play directly, which records follow the account. */
+@RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Test
     public void directStreamsAreHttpsPlaylistsOrMp4() {
