@@ -105,7 +105,7 @@ final class KadrCloud {
         }
         JSONObject fresh = post(TOKEN, "grant_type=refresh_token&refresh_token="
                 + java.net.URLEncoder.encode(session.getString("refresh", ""), "UTF-8"),
-                "application/x-www-form-urlencoded", null);
+                "application/x-www-form-urlencoded");
         if (!uid.equals(fresh.optString("user_id")) || !uid.equals(sessionUid(context))) {
             throw new IOException("Session changed");
         }
@@ -155,14 +155,14 @@ final class KadrCloud {
         }
     }
 
-    private static JSONObject post(String url, String body, String type, JSONObject json) throws Exception {
+    private static JSONObject post(String url, String body, String type) throws Exception {
         HttpURLConnection connection = Catalog.open(url);
         try {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", type);
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {
-                out.write((json != null ? json.toString() : body).getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(StandardCharsets.UTF_8));
             }
             int code = connection.getResponseCode();
             if (code != 200) throw new IOException("HTTP " + code);
@@ -188,9 +188,9 @@ final class KadrCloud {
      * becomes the owner of the device's store.
      */
     private static void signIn(Context context, String email, String password, boolean create) throws Exception {
-        JSONObject reply = post(SIGN_IN + (create ? "signUp" : "signInWithPassword"), null,
-                "application/json", new JSONObject().put("email", email).put("password", password)
-                        .put("returnSecureToken", true));
+        JSONObject reply = post(SIGN_IN + (create ? "signUp" : "signInWithPassword"),
+                new JSONObject().put("email", email).put("password", password)
+                        .put("returnSecureToken", true).toString(), "application/json");
         String uid = reply.getString("localId");
         SharedPreferences.Editor editor = session(context).edit().putString("uid", uid)
                 .putString("email", reply.optString("email", email))
@@ -336,15 +336,10 @@ final class KadrCloud {
                 } catch (IOException conflict) {
                     continue;
                 }
-                if (!store(context, uid, store, merged)) return false;
                 JSONArray keys = new JSONArray();
                 for (Iterator<String> it = merged.keys(); it.hasNext(); ) keys.put(it.next());
-                known.edit().putString("keys", keys.toString()).commit();
-                KadrStatuses.apply(context, uid, statuses);
-                UI.post(() -> {
-                    KadrAutoSync.refreshScreen();
-                    KadrWatched.refresh();
-                });
+                Map<String, KadrStatuses.Mark> agreed = statuses;
+                UI.post(() -> store(context, uid, store, merged, keys, agreed, known));
                 return true;
             }
         } catch (Exception ignored) {
@@ -353,32 +348,32 @@ final class KadrCloud {
     }
 
     /**
-     * Writes the merged records on the main thread between remoteApply(true) and
-     * remoteApply(false), so the change listener does not count them as local edits.
+     * Runs on the main thread, so the records are written between remoteApply(true) and
+     * remoteApply(false) and the change listener does not count them as local edits; then the
+     * statuses are applied and the screen redrawn. A session that changed meanwhile keeps its own.
      */
-    private static boolean store(Context context, String uid, SharedPreferences store, JSONObject merged)
-            throws InterruptedException {
-        boolean[] result = {false};
-        java.util.concurrent.CountDownLatch finished = new java.util.concurrent.CountDownLatch(1);
-        UI.post(() -> {
-            try {
-                if (!uid.equals(sessionUid(context)) || store != viewing(context)) return;
-                KadrAutoSync.remoteApply(true);
-                SharedPreferences.Editor editor = store.edit();
-                for (String key : store.getAll().keySet()) if (isSyncKey(key) && !merged.has(key)) editor.remove(key);
-                for (Iterator<String> keys = merged.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    editor.putString(key, merged.optString(key));
-                }
-                editor.commit();
-                result[0] = true;
-            } finally {
-                KadrAutoSync.remoteApply(false);
-                finished.countDown();
+    private static void store(Context context, String uid, SharedPreferences store, JSONObject merged,
+            JSONArray keys, Map<String, KadrStatuses.Mark> statuses, SharedPreferences known) {
+        if (!uid.equals(sessionUid(context)) || store != viewing(context)) return;
+        KadrAutoSync.remoteApply(true);
+        try {
+            SharedPreferences.Editor editor = store.edit();
+            for (String key : store.getAll().keySet()) if (isSyncKey(key) && !merged.has(key)) editor.remove(key);
+            for (Iterator<String> it = merged.keys(); it.hasNext(); ) {
+                String key = it.next();
+                editor.putString(key, merged.optString(key));
             }
-        });
-        // The main thread may be gone with its activity; the round then counts as failed.
-        return finished.await(30, java.util.concurrent.TimeUnit.SECONDS) && result[0];
+            editor.commit();
+        } finally {
+            KadrAutoSync.remoteApply(false);
+        }
+        known.edit().putString("keys", keys.toString()).commit();
+        try {
+            KadrStatuses.apply(context, uid, statuses);
+        } catch (Exception ignored) {
+        }
+        KadrAutoSync.refreshScreen();
+        KadrWatched.refresh();
     }
 
     private static long updated(String record) {
