@@ -24,12 +24,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -300,10 +297,11 @@ final class KadrCloud {
                 Map<String, ?> local = store.getAll();
                 long now = System.currentTimeMillis();
                 // A key this device had at the last sync and no longer has was removed here.
-                Set<String> before = new HashSet<>();
                 JSONArray last = new JSONArray(known.getString("keys", "[]"));
-                for (int i = 0; i < last.length(); i++) before.add(last.getString(i));
-                for (String key : before) if (!local.containsKey(key) && !removed.has(key)) removed.put(key, now);
+                for (int i = 0; i < last.length(); i++) {
+                    String key = last.getString(i);
+                    if (!local.containsKey(key) && !removed.has(key)) removed.put(key, now);
+                }
                 JSONObject merged = new JSONObject();
                 for (Map.Entry<String, ?> entry : local.entrySet()) {
                     if (isSyncKey(entry.getKey()) && entry.getValue() instanceof String) {
@@ -336,10 +334,8 @@ final class KadrCloud {
                 } catch (IOException conflict) {
                     continue;
                 }
-                JSONArray keys = new JSONArray();
-                for (Iterator<String> it = merged.keys(); it.hasNext(); ) keys.put(it.next());
                 Map<String, KadrStatuses.Mark> agreed = statuses;
-                UI.post(() -> store(context, uid, store, merged, keys, agreed, known));
+                UI.post(() -> store(context, uid, store, merged, agreed, known));
                 return true;
             }
         } catch (Exception ignored) {
@@ -353,7 +349,7 @@ final class KadrCloud {
      * statuses are applied and the screen redrawn. A session that changed meanwhile keeps its own.
      */
     private static void store(Context context, String uid, SharedPreferences store, JSONObject merged,
-            JSONArray keys, Map<String, KadrStatuses.Mark> statuses, SharedPreferences known) {
+            Map<String, KadrStatuses.Mark> statuses, SharedPreferences known) {
         if (!uid.equals(sessionUid(context)) || store != viewing(context)) return;
         KadrAutoSync.remoteApply(true);
         try {
@@ -367,7 +363,9 @@ final class KadrCloud {
         } finally {
             KadrAutoSync.remoteApply(false);
         }
-        known.edit().putString("keys", keys.toString()).commit();
+        // The keys now held, so the next round can tell which of them were removed here.
+        JSONArray keys = merged.names();
+        known.edit().putString("keys", keys == null ? "[]" : keys.toString()).commit();
         try {
             KadrStatuses.apply(context, uid, statuses);
         } catch (Exception ignored) {

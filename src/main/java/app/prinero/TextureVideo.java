@@ -26,7 +26,6 @@ final class TextureVideo extends TextureView implements TextureView.SurfaceTextu
     private Runnable sizeChanged, beforeSurfaceRelease;
     private int videoWidth, videoHeight, frames, consumed;
     private boolean cnn;
-    private int sharpness;
 
     TextureVideo(Context context, boolean direct) {
         super(context);
@@ -97,10 +96,12 @@ final class TextureVideo extends TextureView implements TextureView.SurfaceTextu
         return fresh;
     }
 
-    /** Takes the picture settings; with no GPU renderer they change nothing on screen. */
+    /**
+     * Takes the picture settings; the strength only matters to the CNN renderer, and with no GPU
+     * renderer nothing changes on screen.
+     */
     void configure(boolean cnn, int sharpness) {
         this.cnn = cnn && !direct;
-        this.sharpness = sharpness;
     }
 
     boolean availableCNN() { return false; }
