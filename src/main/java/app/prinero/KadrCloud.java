@@ -27,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -335,7 +336,7 @@ final class KadrCloud {
                     continue;
                 }
                 Map<String, KadrStatuses.Mark> agreed = statuses;
-                UI.post(() -> store(context, uid, store, merged, agreed, known));
+                UI.post(() -> store(context, uid, store, local, merged, agreed, known));
                 return true;
             }
         } catch (Exception ignored) {
@@ -346,18 +347,22 @@ final class KadrCloud {
     /**
      * Runs on the main thread, so the records are written between remoteApply(true) and
      * remoteApply(false) and the change listener does not count them as local edits; then the
-     * statuses are applied and the screen redrawn. A session that changed meanwhile keeps its own.
+     * statuses are applied and the screen redrawn. A session that changed meanwhile keeps its own,
+     * and so does a key edited here since the round read it: the next round sends that edit.
      */
-    private static void store(Context context, String uid, SharedPreferences store, JSONObject merged,
-            Map<String, KadrStatuses.Mark> statuses, SharedPreferences known) {
+    private static void store(Context context, String uid, SharedPreferences store, Map<String, ?> read,
+            JSONObject merged, Map<String, KadrStatuses.Mark> statuses, SharedPreferences known) {
         if (!uid.equals(sessionUid(context)) || store != viewing(context)) return;
         KadrAutoSync.remoteApply(true);
         try {
+            Map<String, ?> local = store.getAll();
             SharedPreferences.Editor editor = store.edit();
-            for (String key : store.getAll().keySet()) if (isSyncKey(key) && !merged.has(key)) editor.remove(key);
+            for (String key : local.keySet()) {
+                if (isSyncKey(key) && !merged.has(key) && Objects.equals(local.get(key), read.get(key))) editor.remove(key);
+            }
             for (Iterator<String> it = merged.keys(); it.hasNext(); ) {
                 String key = it.next();
-                editor.putString(key, merged.optString(key));
+                if (Objects.equals(local.get(key), read.get(key))) editor.putString(key, merged.optString(key));
             }
             editor.commit();
         } finally {

@@ -1614,7 +1614,7 @@ public final class MainActivity extends Activity {
         // "use/" flag is set.
         boolean preferLocal = !ownUrl.isEmpty() && prefs.getBoolean("use/" + positionKey(episode), false);
         keepWeb = false; kodikSession = null; studioPending = release.title.id == -4058;
-        studioUrl = value.number; studioError = false;
+        studioUrl = ""; studioError = false;
         if (studioPending) fetchStudio(value);
         // If the chosen voice has no streams, and neither an alternate nor a pending studio link
         // is expected for it, fall back. AniLiberty is used when it has streams or when AnimeVost

@@ -45,6 +45,12 @@ public class CloudTest {
         device.waitForText("Создать аккаунт");
     }
 
+    private static void syncNow(Device device) {
+        ShadowToast.reset();
+        device.tap("Синхронизировать сейчас");
+        device.waitFor("the sync", () -> "Синхронизировано.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** A new device: nothing of the app's stored state is left. */
     private static void wipe() {
         Context context = RuntimeEnvironment.getApplication();
@@ -73,16 +79,13 @@ public class CloudTest {
         device.tap("☆ В избранное");
         device.activity.onBackPressed();
         device.tap("Настройки");
-        device.tap("Синхронизировать сейчас");
-        device.waitFor("the sync", () -> "Синхронизировано.".equals(ShadowToast.getTextOfLatestToast()));
+        syncNow(device);
         device.tap("Каталог");
         device.tap("Лунная библиотека");
         device.tap("★ В избранном");
         device.activity.onBackPressed();
-        ShadowToast.reset();
         device.tap("Настройки");
-        device.tap("Синхронизировать сейчас");
-        device.waitFor("the sync", () -> "Синхронизировано.".equals(ShadowToast.getTextOfLatestToast()));
+        syncNow(device);
         device.controller.pause().stop().destroy();
 
         wipe();
@@ -101,6 +104,28 @@ public class CloudTest {
         assertFalse(KadrCloud.autoEnabled(second.activity));
         signOut(second);
         assertEquals("", KadrCloud.sessionUid(second.activity));
+    }
+
+    @Test
+    public void aRemovalMadeWhileASyncIsUnderwayIsKept() throws Exception {
+        Device device = Device.start(null);
+        device.waitForText("Показать ещё");
+        signIn(device, email("race"), true);
+        device.tap("Автосинхронизация: включена");
+        device.prefs().edit().putString("favorite/9007", "{\"id\":9007,\"updated\":1}").commit();
+        syncNow(device);
+
+        device.tap("Синхронизировать сейчас");
+        long end = System.currentTimeMillis() + 20_000;
+        while (org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
+            assertTrue("the round's answer", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        device.prefs().edit().remove("favorite/9007").commit();
+        device.waitFor("the round's answer", () -> !KadrCloud.manualBusy());
+        assertFalse("the answer of a round read before the removal", device.prefs().contains("favorite/9007"));
+        syncNow(device);
+        assertFalse("the next round sends the removal", device.prefs().contains("favorite/9007"));
     }
 
     @Test

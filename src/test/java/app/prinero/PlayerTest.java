@@ -235,7 +235,8 @@ public class PlayerTest {
         device.tap("Найти");
         device.tap("Клевер: второй сезон");
         device.tap("Серия 1");
-        device.waitFor("playback", () -> device.activity.roomPlaying());
+        device.waitFor("playback and the studio lookup", () -> device.activity.roomPlaying()
+                && !(Boolean) org.robolectric.util.ReflectionHelpers.getField(device.activity, "studioPending"));
         device.tap("Озвучка");
         device.tap("Студийная Банда");
         StudioFrame frame = device.view(StudioFrame.class);
