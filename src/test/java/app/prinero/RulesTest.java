@@ -1,34 +1,19 @@
 package app.prinero;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The rules the player and the sync rest on: which streams play directly, which records follow the account. */
+/** The rules of the account's stores that need Android: which records follow the account, how a status is set. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
-    @Test
-    public void directStreamsAreHttpsPlaylistsOrMp4() {
-        assertTrue(StreamCandidate.accepts("https://cdn.kodik.example/s/1/720.mp4:hls:manifest.m3u8"));
-        assertTrue(StreamCandidate.accepts("https://host.example/a/video.MP4?token=1"));
-        assertFalse("a player page", StreamCandidate.accepts("https://kodikplayer.com/seria/1/ab/720p"));
-        assertFalse(StreamCandidate.accepts("http://host.example/a.m3u8"));
-        assertFalse(StreamCandidate.accepts("https://host.example/a.m3u8.html"));
-        assertFalse(StreamCandidate.accepts("not a url at all"));
-        assertFalse(StreamCandidate.accepts(null));
-    }
-
-    @Test
-    public void aProbedStreamMatchesOnlyTheSameLength() {
-        assertTrue(StreamCandidate.matches(1_440_000, 1_441_000));
-        assertFalse(StreamCandidate.matches(1_440_000, 1_380_000));
-        assertFalse("an unknown length never matches", StreamCandidate.matches(0, 0));
-        assertFalse(StreamCandidate.matches(1_440_000, -1));
-    }
-
     @Test
     public void onlyWatchRecordsFollowTheAccount() {
         assertTrue(KadrCloud.isSyncKey("recent/9007"));
@@ -38,5 +23,21 @@ public class RulesTest {
         assertFalse(KadrCloud.isSyncKey("use/episode/9007/2"));
         assertFalse(KadrCloud.isSyncKey("designAccent"));
         assertFalse(KadrCloud.isSyncKey(null));
+    }
+
+    @Test
+    public void aNewStatusAlwaysOutdatesThePreviousOne() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long future = System.currentTimeMillis() + 86_400_000L;
+        context.getSharedPreferences("kadrWatchStatusGuest", 0).edit()
+                .putString("9007", "{\"s\":\"want\",\"t\":" + future + "}").commit();
+        assertTrue(KadrStatuses.set(context, 9007, "watching"));
+        assertEquals("watching", KadrStatuses.get(context, 9007));
+        JSONObject stored = new JSONObject(context.getSharedPreferences("kadrWatchStatusGuest", 0).getString("9007", ""));
+        assertEquals("a clock behind the last mark", future + 1, stored.getLong("t"));
+
+        assertFalse(KadrStatuses.set(context, 9007, "finished"));
+        assertFalse(KadrStatuses.set(context, 0, "done"));
+        assertEquals("none", KadrStatuses.get(context, 9014));
     }
 }
