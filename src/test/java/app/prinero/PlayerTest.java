@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,6 +34,13 @@ public class PlayerTest {
                 && episode.equals(device.activity.roomIdentity().episode));
     }
 
+    /** One finger on the video at fractions of its size, as the stage's touch listener gets it. */
+    private static void touch(View stage, long down, long at, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, at, action, x * stage.getWidth(), y * stage.getHeight(), 0);
+        shadowOf(stage).getOnTouchListener().onTouch(stage, event);
+        event.recycle();
+    }
+
     @Test
     public void episodePlaysSeeksSavesAndResumes() throws Exception {
         Device device = Device.start(null);
@@ -44,6 +54,21 @@ public class PlayerTest {
         near(before + 10_000, device.activity.roomPosition());
         device.tap("Назад на 10 секунд");
         near(before, device.activity.roomPosition());
+
+        View stage = (View) device.view(VideoViewport.class).getParent();
+        long t = SystemClock.uptimeMillis();
+        for (long tap : new long[]{t, t + 150}) {
+            touch(stage, tap, tap, MotionEvent.ACTION_DOWN, .9f, .5f);
+            touch(stage, tap, tap + 50, MotionEvent.ACTION_UP, .9f, .5f);
+        }
+        near(before + 10_000, device.activity.roomPosition());
+        assertNotNull("a double tap on the right skips ahead", device.find("+10 с"));
+        t += 1_000;
+        touch(stage, t, t, MotionEvent.ACTION_DOWN, .2f, .8f);
+        touch(stage, t, t + 50, MotionEvent.ACTION_MOVE, .2f, .2f);
+        touch(stage, t, t + 100, MotionEvent.ACTION_UP, .2f, .2f);
+        assertNotNull("a swipe up on the left brightens", device.find("Яркость  100%"));
+        assertEquals(1f, device.activity.getWindow().getAttributes().screenBrightness, 0f);
 
         SeekBar seek = (SeekBar) device.find("Позиция воспроизведения");
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
