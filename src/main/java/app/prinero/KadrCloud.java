@@ -124,27 +124,17 @@ final class KadrCloud {
     }
 
     /**
-     * A 404 throws FileNotFoundException, any other failure IOException. An array reply (runQuery)
-     * comes back as {"rows": array}; with stamp the reply's Date header is added as _kadrHttpDate.
+     * An array reply (runQuery) comes back as {"rows": array}; with stamp the reply's Date header is
+     * added as _kadrHttpDate.
      */
     private static JSONObject request(String method, String path, JSONObject body, String token,
             boolean stamp) throws Exception {
         HttpURLConnection connection = Catalog.open(STORE + path);
         try {
-            connection.setRequestMethod(method);
             connection.setRequestProperty("Authorization", "Bearer " + token);
-            connection.setRequestProperty("Accept", "application/json");
-            if (body != null) {
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                connection.setDoOutput(true);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            int code = connection.getResponseCode();
-            if (code == 404) throw new FileNotFoundException(path);
-            if (code != 200) throw new IOException("HTTP " + code);
-            Object value = new JSONTokener(read(connection.getInputStream())).nextValue();
+            String reply = send(connection, method, body == null ? null : body.toString(),
+                    "application/json; charset=utf-8");
+            Object value = new JSONTokener(reply).nextValue();
             JSONObject result = value instanceof JSONArray ? new JSONObject().put("rows", value) : (JSONObject) value;
             if (stamp) result.put("_kadrHttpDate", connection.getHeaderFieldDate("Date", 0L));
             return result;
@@ -156,22 +146,31 @@ final class KadrCloud {
     private static JSONObject post(String url, String body, String type) throws Exception {
         HttpURLConnection connection = Catalog.open(url);
         try {
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", type);
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            int code = connection.getResponseCode();
-            if (code != 200) throw new IOException("HTTP " + code);
-            return new JSONObject(read(connection.getInputStream()));
+            return new JSONObject(send(connection, "POST", body, type));
         } finally {
             connection.disconnect();
         }
     }
 
-    private static String read(InputStream stream) throws IOException {
-        try (InputStream in = stream; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+    /**
+     * Sends the body, if any, and reads the reply. A 404 throws FileNotFoundException, any other
+     * failure IOException.
+     */
+    private static String send(HttpURLConnection connection, String method, String body, String type)
+            throws IOException {
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Accept", "application/json");
+        if (body != null) {
+            connection.setRequestProperty("Content-Type", type);
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int code = connection.getResponseCode();
+        if (code == 404) throw new FileNotFoundException(connection.getURL().getPath());
+        if (code != 200) throw new IOException("HTTP " + code);
+        try (InputStream in = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);
