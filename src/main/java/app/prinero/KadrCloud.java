@@ -296,11 +296,12 @@ final class KadrCloud {
                 SharedPreferences store = viewing(context);
                 Map<String, ?> local = store.getAll();
                 long now = System.currentTimeMillis();
-                // A key this device had at the last sync and no longer has was removed here.
+                // A key this device had at the last sync and no longer has was removed here since
+                // then, so its removal time is now, even over an earlier removal of the same key.
                 JSONArray last = new JSONArray(known.getString("keys", "[]"));
                 for (int i = 0; i < last.length(); i++) {
                     String key = last.getString(i);
-                    if (!local.containsKey(key) && !removed.has(key)) removed.put(key, now);
+                    if (!local.containsKey(key)) removed.put(key, now);
                 }
                 JSONObject merged = new JSONObject();
                 for (Map.Entry<String, ?> entry : local.entrySet()) {

@@ -68,9 +68,6 @@ public class CloudTest {
         signIn(device, account, true);
         assertNotNull(device.find("Автосинхронизация: включена"));
         device.tap("Каталог");
-        device.tap("Лунная библиотека");
-        device.tap("☆ В избранное");
-        device.activity.onBackPressed();
         device.play("Город ветров", "Серия 2  ·  Глава 2");
         device.activity.roomSeek(300_000);
         device.playTo(301_000);
@@ -80,12 +77,18 @@ public class CloudTest {
         device.activity.onBackPressed();
         device.tap("Настройки");
         syncNow(device);
-        device.tap("Каталог");
-        device.tap("Лунная библиотека");
-        device.tap("★ В избранном");
-        device.activity.onBackPressed();
-        device.tap("Настройки");
-        syncNow(device);
+        // Starred, unstarred, starred again and unstarred again, with a sync after each step.
+        for (String star : new String[]{"☆ В избранное", "★ В избранном", "☆ В избранное", "★ В избранном"}) {
+            device.tap("Каталог");
+            device.tap("Небесная почта");
+            device.tap(star);
+            device.activity.onBackPressed();
+            device.tap("Настройки");
+            syncNow(device);
+        }
+        device.tap("Избранное");
+        device.waitForText("Город ветров");
+        assertNull("a favourite removed a second time stays removed", device.find("Небесная почта"));
         device.controller.pause().stop().destroy();
 
         wipe();
@@ -95,7 +98,7 @@ public class CloudTest {
         signIn(second, account, false);
         second.tap("Избранное");
         second.waitForText("Город ветров");
-        assertNull("a favourite removed on the first device stays removed", second.find("Лунная библиотека"));
+        assertNull("a favourite removed on the first device stays removed", second.find("Небесная почта"));
         JSONObject progress = new JSONObject(second.prefs().getString("episode/9007/2", "{}"));
         assertTrue(progress.getInt("position") >= 300_000);
 
