@@ -1,7 +1,8 @@
 /*
  * The Kodik web player for the Студийная Банда voice. The page is loaded with JavaScript on; poll
  * reads the page's video element (position, duration, playing, ended) into the public fields, and
- * the first report of a duration seeks to resumeAt and starts playing. Every stream URL the page
+ * the first report of a duration seeks to resumeAt and starts playing; hasProgress is set from the
+ * report after that one, so the page's 0 s before the seek is never saved. Every stream URL the page
  * loads that StreamCandidate accepts is kept, so the activity can probe it and move playback to
  * its own player.
  */
@@ -66,7 +67,8 @@ final class StudioFrame extends WebView {
                 duration = Double.isFinite(length) && length > 0 ? (int) Math.round(length * 1000) : 0;
                 playing = state.optBoolean("p");
                 finished = state.optBoolean("e");
-                hasProgress = true;
+                // Progress counts from the report after the seek to resumeAt was sent.
+                hasProgress = started;
                 if (!started && duration > 0) {
                     started = true;
                     run((resumeAt > 0 ? "v.currentTime=" + resumeAt / 1000.0 + ";" : "") + "v.play();");

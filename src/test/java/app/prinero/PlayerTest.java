@@ -178,7 +178,7 @@ public class PlayerTest {
         device.tap("720p");
         device.waitForText("Качество видео");
         java.util.List<String> texts = device.texts();
-        assertTrue(texts.indexOf("✓  720p") < texts.indexOf("480p"));
+        assertTrue(texts.contains("✓  720p") && texts.indexOf("✓  720p") < texts.indexOf("480p"));
         device.tap("480p");
         device.waitFor("the 480p stream", () -> device.activity.roomPlaying());
         near(201_000, device.activity.roomPosition());
@@ -244,6 +244,14 @@ public class PlayerTest {
         assertEquals(Integer.parseInt(STEEL_ID), device.activity.roomIdentity().titleId);
     }
 
+    private static int saved(Device device) {
+        try {
+            return new JSONObject(device.prefs().getString("episode/-4058/1", "{}")).optInt("position");
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Plays the Kodik page's part: the state its video element reports to the next poll. */
     private static void page(Device device, StudioFrame frame, double seconds) {
         org.robolectric.shadows.ShadowWebView web = shadowOf(frame);
@@ -262,14 +270,18 @@ public class PlayerTest {
         device.tap("Серия 1");
         device.waitFor("playback and the studio lookup", () -> device.activity.roomPlaying()
                 && !(Boolean) org.robolectric.util.ReflectionHelpers.getField(device.activity, "studioPending"));
+        device.activity.roomSeek(52_000);
+        device.waitFor("the saved position", () -> saved(device) >= 52_000);
         device.tap("Озвучка");
         device.tap("Студийная Банда");
         StudioFrame frame = device.view(StudioFrame.class);
         String page = shadowOf(frame).getLastLoadedUrl();
         assertTrue(page, page.startsWith("https://kodikplayer.com/seria/77001/"));
 
+        page(device, frame, 0);
+        assertTrue("the page's report before its seek to the resume point is not saved", saved(device) >= 52_000);
         page(device, frame, 30);
-        device.waitFor("progress", () -> device.prefs().getString("episode/-4058/1", "").contains("\"position\":30000"));
+        device.waitFor("progress", () -> saved(device) == 30_000);
 
         String stream = "https://cdn.kodik.example/s/26289/1/720.mp4:hls:manifest.m3u8";
         shadowOf(frame).getWebViewClient().onLoadResource(frame, "https://kodikplayer.com/assets/player.js");
