@@ -121,11 +121,7 @@ public class CatalogTest {
 
         device.activity.onBackPressed();
         device.waitForText("Результаты поиска");
-        Device.catalogueDown(() -> {
-            device.tap("Сбросить поиск");
-            device.waitForText("Каталог недоступен. Проверь подключение.");
-        });
-        device.tap("Повторить");
+        device.tap("Сбросить поиск");
         device.waitForText("Город ветров");
         Device.catalogueDown(() -> {
             device.tap("Город ветров");

@@ -33,12 +33,12 @@ public class HomeTest {
         device.activity.onBackPressed();
         device.waitForText("Продолжить просмотр");
         List<String> catalogue = device.texts();
-        assertTrue(catalogue.indexOf("Город ветров") < catalogue.indexOf("Каталог"));
+        assertTrue(catalogue.contains("Город ветров") && catalogue.indexOf("Город ветров") < catalogue.indexOf("Каталог"));
 
         device.tap("История");
         device.waitForText("История просмотра");
         List<String> history = device.texts();
-        assertTrue(history.indexOf("Город ветров") < history.indexOf("Стальной рассвет"));
+        assertTrue(history.contains("Город ветров") && history.indexOf("Город ветров") < history.indexOf("Стальной рассвет"));
         assertTrue(history.stream().anyMatch(text -> text.startsWith("Серия 2  ·  0:")));
         device.tap("Стальной рассвет");
         device.waitFor("episode 2", () -> device.activity.roomPlaying()
