@@ -241,9 +241,6 @@ public final class MainActivity extends Activity {
      *
      * An empty value means there is no stream to rebuild, so onResume only restarts playback when
      * this is non-empty.
-     *
-     * Voice names double as selection keys: "Моё видео" means the locally resolved file in ownUrl,
-     * and "Студийная Банда" means the link in studioUrl.
      */
     private String playUrl = "", studioUrl = "";
     private String pendingFileKey, pendingLinkTitle;
@@ -276,12 +273,6 @@ public final class MainActivity extends Activity {
      * clamps it against that duration.
      *
      * Zero once an episode has ended, so a rebuilt stream starts from the beginning.
-     *
-     * seekTarget of -1 means no pending seek; openEpisode resets it to -1 along with the resume
-     * values.
-     *
-     * seekTarget of -1 means no pending seek; openEpisode resets it to -1 along with the resume
-     * values.
      *
      * -1 means no seek is in flight; the seek-complete listener and every new stream reset it.
      *
