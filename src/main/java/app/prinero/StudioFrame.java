@@ -2,9 +2,9 @@
  * The Kodik web player for the Студийная Банда voice. The page is loaded with JavaScript on; poll
  * reads the page's video element (position, duration, playing, ended) into the public fields, and
  * the first report of a duration seeks to resumeAt and starts playing; hasProgress is set from the
- * report after that one, so the page's 0 s before the seek is never saved. Every stream URL the page
- * loads that StreamCandidate accepts is kept, so the activity can probe it and move playback to
- * its own player.
+ * report after that one, so the page's 0 s before the seek is never saved. Every stream URL the
+ * page loads that StreamCandidate accepts is kept, so the activity can probe it and move playback
+ * to its own player.
  */
 package app.prinero;
 
