@@ -256,7 +256,7 @@ final class Catalog {
         for (int i = 0; i < players.length(); i++) {
             JSONObject player = players.optJSONObject(i);
             // Players from any other team, or without a team, are skipped.
-            if (player == null || !"Studio Band".equals(str(player.optJSONObject("team"), "name"))) continue;
+            if (player == null || !STUDIO.equals(str(player.optJSONObject("team"), "name"))) continue;
             // Protocol-relative links get an https scheme so StreamCandidate.accepts and the
             // pattern below see a full URL.
             String source = str(player, "src"); if (source.startsWith("//")) source = "https:" + source;
