@@ -4,7 +4,7 @@
  * are link documents keyed by the sorted ID pair, and watch-room invites live in a per-recipient
  * inbox. All network work runs on one background executor through work(), which checks the session
  * uid before and after the request, so a result for an account that has since signed out is
- * dropped. page() builds the Friends screen and hands polling to KadrFriends$1. A chosen invite
+ * dropped. page() builds the Friends screen and hands polling to KadrFriendsPoll. A chosen invite
  * waits in pending/pendingUid until the matching episode opens and joinPending() uses it.
  */
 package app.prinero;
@@ -404,7 +404,7 @@ final class KadrFriends {
     /**
      * Builds the Friends page. Without a session it shows sign-in. Without a cached number it
      * starts allocation, refreshing on success and offering retry on failure. Otherwise it shows
-     * the ID with copy and add-friend actions, then an empty box that KadrFriends$1 fills and
+     * the ID with copy and add-friend actions, then an empty box that KadrFriendsPoll fills and
      * keeps refreshing.
      */
     static void page(MainActivity activity, LinearLayout root, int[] theme) {
@@ -476,7 +476,7 @@ final class KadrFriends {
         final String[] previous = {""};
         Handler handler = new Handler(Looper.getMainLooper());
         // Runs the first poll at once; later polls are posted on handler by the poller itself.
-        new KadrFriends$1(own, activity, root, previous, box, skin, handler, uid).run();
+        new KadrFriendsPoll(own, activity, root, previous, box, skin, handler, uid).run();
     }
 
     static String displaySource(String value) {

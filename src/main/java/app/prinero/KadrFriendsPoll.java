@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 
-class KadrFriends$1 implements Runnable {
+class KadrFriendsPoll implements Runnable {
     /**
      * Player number used as the link and inbox key; me is the session uid that work() compares.
      */
@@ -27,7 +27,7 @@ class KadrFriends$1 implements Runnable {
     private final Handler refresh;
     private final String me;
 
-    KadrFriends$1(String own, MainActivity activity, LinearLayout body, String[] previous, LinearLayout rows, KadrAccountSkin skin, Handler refresh, String me) {
+    KadrFriendsPoll(String own, MainActivity activity, LinearLayout body, String[] previous, LinearLayout rows, KadrAccountSkin skin, Handler refresh, String me) {
         this.own = own;
         this.activity = activity;
         this.body = body;
