@@ -66,7 +66,7 @@ final class KadrRoom {
      */
     private static KadrRoom current;
 
-    private final MainActivity a;
+    private final MainActivity activity;
     private final String uid;
     private final String code;
     private final KadrId identity;
@@ -114,8 +114,8 @@ final class KadrRoom {
 
     private KadrRoom() { throw new AssertionError(); }
 
-    private KadrRoom(MainActivity a, String uid, String code, KadrId id, boolean host) {
-        this.a = a; this.uid = uid; this.code = code; this.identity = id; this.host = host;
+    private KadrRoom(MainActivity activity, String uid, String code, KadrId id, boolean host) {
+        this.activity = activity; this.uid = uid; this.code = code; this.identity = id; this.host = host;
         // Hosts write this lease on their first commit; guests replace it with the host's
         // expiresAt on their first fetch.
         expires = System.currentTimeMillis() + LEASE;
@@ -132,11 +132,11 @@ final class KadrRoom {
         return out.toString();
     }
 
-    static void install(MainActivity a, LinearLayout room, int[] p) {
-        KadrAccountSkin skin = new KadrAccountSkin(a, p);
-        LinearLayout row = new LinearLayout(a); row.setOrientation(LinearLayout.VERTICAL);
+    static void install(MainActivity activity, LinearLayout room, int[] colors) {
+        KadrAccountSkin skin = new KadrAccountSkin(activity, colors);
+        LinearLayout row = new LinearLayout(activity); row.setOrientation(LinearLayout.VERTICAL);
         room.addView(row, new LinearLayout.LayoutParams(-1, -2));
-        skin.button(row, "Смотреть вместе", false, () -> menu(a, skin));
+        skin.button(row, "Смотреть вместе", false, () -> menu(activity, skin));
         banner = new WeakReference<>(skin.text(row, "", 12, false));
         redraw();
     }
@@ -155,11 +155,11 @@ final class KadrRoom {
                         current.host ? "Комната открыта · вы ведущий" : "Комната открыта · управляет ведущий");
     }
 
-    private static void menu(MainActivity a, KadrAccountSkin skin) {
+    private static void menu(MainActivity activity, KadrAccountSkin skin) {
         KadrRoom live = current;
         // A live room owned by this activity gets the room controls instead of the create/join
         // sheet.
-        if (live != null && live.a == a) {
+        if (live != null && live.activity == activity) {
             skin.show("Совместный просмотр", live.host
                             ? "Другу нужно открыть ту же серию и озвучку."
                             : "Воспроизведением управляет ведущий.",
@@ -171,42 +171,42 @@ final class KadrRoom {
                     value.setTextIsSelectable(true);
                     skin.button(body, "Пригласить друга", true, () -> {
                         sheet.dismiss();
-                        KadrFriends.selectFriend(a, skin, live.code, live.expires,
+                        KadrFriends.selectFriend(activity, skin, live.code, live.expires,
                                 live.identity);
                     });
                     skin.button(body, "Скопировать код", false, () -> {
-                        ClipboardManager board = a.getSystemService(ClipboardManager.class);
+                        ClipboardManager board = activity.getSystemService(ClipboardManager.class);
                         if (board != null)
                             board.setPrimaryClip(ClipData.newPlainText("Код комнаты Кадр", live.code));
-                        toast(a, "Код скопирован.");
+                        toast(activity, "Код скопирован.");
                     });
                 }
                 skin.button(body,
                         live.host ? "Закрыть комнату" : "Выйти из комнаты",
                         false, () -> {
                     sheet.dismiss();
-                    leave(a);
+                    leave(activity);
                 });
                 skin.button(body, "Назад", false, sheet::dismiss);
             });
             return;
         }
         // An empty session uid stops the flow here, just as open refuses it.
-        if (KadrCloud.sessionUid(a).isEmpty()) {
-            toast(a, "Войди в аккаунт «Кадра», чтобы смотреть вместе.");
+        if (KadrCloud.sessionUid(activity).isEmpty()) {
+            toast(activity, "Войди в аккаунт «Кадра», чтобы смотреть вместе.");
             return;
         }
-        KadrId id = a.roomIdentity();
-        if (id == null || !id.usable() || !a.roomReady()) {
-            toast(a, "Запусти серию во встроенном плеере: AniLiberty, AnimeVost или Kodik с доступным потоком.");
+        KadrId id = activity.roomIdentity();
+        if (id == null || !id.usable() || !activity.roomReady()) {
+            toast(activity, "Запусти серию во встроенном плеере: AniLiberty, AnimeVost или Kodik с доступным потоком.");
             return;
         }
         skin.show("Совместный просмотр", "Откройте одну серию и одну озвучку. Управляет ведущий.",
                 (body, sheet) -> {
-                    KadrFriends.joinPending(a, skin, body, sheet, id);
+                    KadrFriends.joinPending(activity, skin, body, sheet, id);
                     skin.button(body, "Создать комнату", true, () -> {
                         sheet.dismiss();
-                        open(a, id, newCode(), true);
+                        open(activity, id, newCode(), true);
                     });
                     EditText join = skin.field(body, "Код комнаты");
                     join.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -220,7 +220,7 @@ final class KadrRoom {
                             return;
                         }
                         sheet.dismiss();
-                        open(a, id, value, false);
+                        open(activity, id, value, false);
                     });
                     skin.button(body, "Назад", false, sheet::dismiss);
                 });
@@ -230,54 +230,54 @@ final class KadrRoom {
      * Rechecks identity, player readiness, sign-in and the absence of a room at call time, and
      * silently does nothing if any check fails; on success the first tick runs at once.
      */
-    static void open(MainActivity a, KadrId id, String code, boolean host) {
-        String uid = KadrCloud.sessionUid(a);
-        if (!id.equals(a.roomIdentity()) || !a.roomReady() || uid.isEmpty() || current != null) return;
-        current = new KadrRoom(a, uid, code, id, host);
+    static void open(MainActivity activity, KadrId id, String code, boolean host) {
+        String uid = KadrCloud.sessionUid(activity);
+        if (!id.equals(activity.roomIdentity()) || !activity.roomReady() || uid.isEmpty() || current != null) return;
+        current = new KadrRoom(activity, uid, code, id, host);
         redraw();
         current.tick();
     }
 
-    static boolean guard(MainActivity a) {
+    static boolean guard(MainActivity activity) {
         KadrRoom live = current;
-        return live != null && live.a == a && !live.host && !live.applying;
+        return live != null && live.activity == activity && !live.host && !live.applying;
     }
 
-    static boolean active(MainActivity a) { return current != null && current.a == a; }
+    static boolean active(MainActivity activity) { return current != null && current.activity == activity; }
 
     /**
      * cancelled is set before callbacks are removed so an in-flight NET task stops before its next
      * request. Clearing current makes its pending finish return early. The host's DELETE ignores
      * every error.
      */
-    static void leave(MainActivity a) {
+    static void leave(MainActivity activity) {
         KadrRoom live = current;
-        if (live == null || live.a != a) return;
+        if (live == null || live.activity != activity) return;
         live.cancelled = true;
         UI.removeCallbacks(live.step);
         current = null;
         redraw();
         if (live.host) NET.submit(() -> {
             try {
-                KadrCloud.roomRequest("DELETE", live.path(), null, KadrCloud.roomToken(a, live.uid));
+                KadrCloud.roomRequest("DELETE", live.path(), null, KadrCloud.roomToken(activity, live.uid));
             } catch (Exception ignored) {
             }
         });
     }
 
-    private static void toast(MainActivity a, String text) {
-        Toast.makeText(a, text, Toast.LENGTH_SHORT).show();
+    private static void toast(MainActivity activity, String text) {
+        Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
     }
 
     private String path() { return "/kadrRooms/" + code; }
 
-    private static JSONObject v(String type, Object value) throws JSONException {
+    private static JSONObject typed(String type, Object value) throws JSONException {
         return new JSONObject().put(type, value);
     }
 
-    private static JSONObject n(long value) throws JSONException {
+    private static JSONObject integerValue(long value) throws JSONException {
         // Integer values are sent as decimal strings, as Firestore's REST format encodes int64.
-        return v("integerValue", Long.toString(value));
+        return typed("integerValue", Long.toString(value));
     }
 
     /**
@@ -289,24 +289,24 @@ final class KadrRoom {
      */
     private JSONObject write(int position, boolean playing, State before) throws JSONException {
         JSONObject fields = new JSONObject()
-                .put("schema", n(1))
-                .put("hostUid", v("stringValue", uid))
-                .put("titleId", n(identity.titleId))
-                .put("episode", v("stringValue", identity.episode))
-                .put("source", v("stringValue", identity.source))
-                .put("positionMs", n(position))
-                .put("playing", v("booleanValue", playing))
-                .put("revision", n(before == null ? 0 : before.revision + 1))
-                .put("expiresAt", v("timestampValue", Instant.ofEpochMilli(expires).toString()));
+                .put("schema", integerValue(1))
+                .put("hostUid", typed("stringValue", uid))
+                .put("titleId", integerValue(identity.titleId))
+                .put("episode", typed("stringValue", identity.episode))
+                .put("source", typed("stringValue", identity.source))
+                .put("positionMs", integerValue(position))
+                .put("playing", typed("booleanValue", playing))
+                .put("revision", integerValue(before == null ? 0 : before.revision + 1))
+                .put("expiresAt", typed("timestampValue", Instant.ofEpochMilli(expires).toString()));
         JSONArray writes = new JSONArray();
-        JSONObject update = new JSONObject().put("update", v("name",
+        JSONObject update = new JSONObject().put("update", typed("name",
                 "projects/your-project-id/databases/(default)/documents" + path()).put("fields", fields));
         JSONObject precondition = before == null
-                ? v("exists", false)
-                : v("updateTime", before.version);
-        return v("writes", writes.put(update
+                ? typed("exists", false)
+                : typed("updateTime", before.version);
+        return typed("writes", writes.put(update
                 .put("currentDocument", precondition)
-                .put("updateTransforms", new JSONArray().put(v("fieldPath", "updatedAt")
+                .put("updateTransforms", new JSONArray().put(typed("fieldPath", "updatedAt")
                         .put("setToServerValue", "REQUEST_TIME")))));
     }
 
@@ -320,24 +320,24 @@ final class KadrRoom {
 
     private void tick() {
         if (current != this || busy) return;
-        if (a.isDestroyed() || !uid.equals(KadrCloud.sessionUid(a)) || !identity.equals(a.roomIdentity())) {
-            leave(a);
+        if (activity.isDestroyed() || !uid.equals(KadrCloud.sessionUid(activity)) || !identity.equals(activity.roomIdentity())) {
+            leave(activity);
             return;
         }
         // Expiry applies only after a confirmed fetch, because before that expires is just the
         // local lease.
         if (host && confirmed != null && System.currentTimeMillis() >= expires) {
-            leave(a);
-            toast(a, "Время комнаты истекло.");
+            leave(activity);
+            toast(activity, "Время комнаты истекло.");
             return;
         }
         boolean firstFetch = confirmed == null;
         // Hosts wait for a ready player without sending anything; guests keep polling.
-        if (host && !a.roomReady()) { then(650); return; }
+        if (host && !activity.roomReady()) { then(650); return; }
         long now = SystemClock.elapsedRealtime();
         // Clamped to 0..LIMIT so the read-back State does not fail its own range check.
-        int position = Math.min(LIMIT, Math.max(0, a.roomPosition()));
-        boolean playing = a.roomPlaying();
+        int position = Math.min(LIMIT, Math.max(0, activity.roomPosition()));
+        boolean playing = activity.roomPlaying();
         // Hosts skip writes that add nothing. Example: last write at 10000 ms while playing, now
         // 650 ms later, so expected is 10650; a reported 10700 differs by 50 < 1650 and nothing is
         // sent. A jump to 30000 does write, but not within 700 ms of the last write. The 45 s
@@ -360,7 +360,7 @@ final class KadrRoom {
             Exception problem = null;
             try {
                 if (cancelled) return;
-                String token = KadrCloud.roomToken(a, uid);
+                String token = KadrCloud.roomToken(activity, uid);
                 if (cancelled) return;
                 if (host) {
                     if (reconcile) {
@@ -395,8 +395,8 @@ final class KadrRoom {
     private void finish(State latest, Exception problem, int position, boolean playing, long now) {
         busy = false;
         if (current != this) return;
-        if (!uid.equals(KadrCloud.sessionUid(a)) || !identity.equals(a.roomIdentity())) {
-            leave(a);
+        if (!uid.equals(KadrCloud.sessionUid(activity)) || !identity.equals(activity.roomIdentity())) {
+            leave(activity);
             return;
         }
         if (problem != null) {
@@ -410,18 +410,18 @@ final class KadrRoom {
                 return;
             }
             // A guest that was following a room and is still playing is paused before leaving.
-            if (!host && confirmed != null && a.roomReady() && a.roomPlaying()) {
+            if (!host && confirmed != null && activity.roomReady() && activity.roomPlaying()) {
                 applying = true;
-                try { a.roomToggle(); } finally { applying = false; }
+                try { activity.roomToggle(); } finally { applying = false; }
             }
-            leave(a);
-            toast(a, host ? "Не удалось связаться с комнатой." :
+            leave(activity);
+            toast(activity, host ? "Не удалось связаться с комнатой." :
                     "Комната закрыта, недоступна или код неверный.");
             return;
         }
         if (!identity.equals(latest.identity)) {
-            leave(a);
-            toast(a, "Выбери ту же серию и озвучку, что у ведущего.");
+            leave(activity);
+            toast(activity, "Выбери ту же серию и озвучку, что у ведущего.");
             return;
         }
         // The server time from _kadrHttpDate is preferred, so the comparison with server-stamped
@@ -430,17 +430,17 @@ final class KadrRoom {
         // The host writes at least every 45 s while healthy, so more than 110 s without an update
         // is taken as the host being gone.
         if (!host && officialClock - latest.updated > 110_000L) {
-            if (a.roomReady() && a.roomPlaying()) {
+            if (activity.roomReady() && activity.roomPlaying()) {
                 applying = true;
-                try { a.roomToggle(); } finally { applying = false; }
+                try { activity.roomToggle(); } finally { applying = false; }
             }
-            leave(a);
-            toast(a, "Ведущий отключился от комнаты.");
+            leave(activity);
+            toast(activity, "Ведущий отключился от комнаты.");
             return;
         }
         if (!host && uid.equals(latest.hostUid)) {
-            leave(a);
-            toast(a, "Используй другой аккаунт, чтобы войти как гость.");
+            leave(activity);
+            toast(activity, "Используй другой аккаунт, чтобы войти как гость.");
             return;
         }
         boolean firstUsable = confirmed == null;
@@ -452,12 +452,12 @@ final class KadrRoom {
         lastAt = now;
         redraw();
         if (firstUsable) {
-            toast(a, host ? "Комната создана. Нажми «Смотреть вместе», чтобы скопировать код." :
+            toast(activity, host ? "Комната создана. Нажми «Смотреть вместе», чтобы скопировать код." :
                     "Ты в комнате.");
         }
         // Guests sync only with a ready player and a focused window.
-        if (!host && a.roomReady() && a.hasWindowFocus()) {
-            int duration = a.roomDuration();
+        if (!host && activity.roomReady() && activity.hasWindowFocus()) {
+            int duration = activity.roomDuration();
             long elapsed = SystemClock.elapsedRealtime();
             // KadrId.expected is given the stored position, play state, updatedAt and the server
             // clock.
@@ -473,15 +473,15 @@ final class KadrRoom {
                 // while paused, never within 1700 ms of the last seek. Example: target 60000 and
                 // player at 58000 while playing is a drift of 2000, so it seeks.
                 if (duration > 0 && (firstUsable ||
-                        Math.abs(target - a.roomPosition()) > (latest.playing ? 1800 : 600))
+                        Math.abs(target - activity.roomPosition()) > (latest.playing ? 1800 : 600))
                         && elapsed - lastSeek > 1700) {
-                    a.roomSeek(target);
+                    activity.roomSeek(target);
                     lastSeek = elapsed;
                 }
                 // Play only while the host plays and the projected position is more than 250 ms
                 // before the end.
                 boolean want = latest.playing && duration > 0 && expected < duration - 250L;
-                if (want != a.roomPlaying()) a.roomToggle();
+                if (want != activity.roomPlaying()) activity.roomToggle();
             } finally {
                 applying = false;
             }
