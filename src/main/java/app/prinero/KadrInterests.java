@@ -401,9 +401,9 @@ final class KadrInterests {
         Rail(MainActivity activity, int[] colors, List<Catalog.Title> baseTitles, List<Seed> watchHistory) {
             super(activity);
             host = activity; theme = colors; visible = baseTitles; seeds = watchHistory;
-            setOrientation(VERTICAL); setPadding(d(13), d(12), d(13), d(12));
+            setOrientation(VERTICAL); setPadding(dp(13), dp(12), dp(13), dp(12));
             setBackground(KadrNav.round(KadrNav.mix(colors[1], colors[4], .11f), colors[0], colors[5],
-                    d(1), KadrNav.alpha(colors[4], 86)));
+                    dp(1), KadrNav.alpha(colors[4], 86)));
             SharedPreferences cached = cache(activity);
             for (Seed seed : seeds) {
                 // At most MAX_SEEDS tag lists are loaded in seed order; seeds without cached tags
@@ -423,7 +423,7 @@ final class KadrInterests {
         /**
          * Converts dp to pixels through KadrNav.
          */
-        int d(int value) { return KadrNav.dp(host, value); }
+        int dp(int value) { return KadrNav.dp(host, value); }
 
         TextView text(String value, int size, int color, boolean strong) {
             TextView view = new TextView(host);
@@ -438,11 +438,11 @@ final class KadrInterests {
          */
         TextView action(String label, Runnable run) {
             TextView view = text(label, 12, theme[2], true);
-            view.setGravity(Gravity.CENTER); view.setMinHeight(d(48)); view.setMinWidth(d(48));
-            view.setPadding(d(7), 0, d(7), 0);
+            view.setGravity(Gravity.CENTER); view.setMinHeight(dp(48)); view.setMinWidth(dp(48));
+            view.setPadding(dp(7), 0, dp(7), 0);
             view.setBackground(new android.graphics.drawable.RippleDrawable(
                     android.content.res.ColorStateList.valueOf(KadrNav.alpha(theme[4], 52)),
-                    KadrNav.round(KadrNav.mix(theme[1], theme[4], .16f), theme[1], d(10), 0, 0), null));
+                    KadrNav.round(KadrNav.mix(theme[1], theme[4], .16f), theme[1], dp(10), 0, 0), null));
             view.setFocusable(true); view.setOnClickListener(ignored -> run.run());
             if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                 @Override public void onInitializeAccessibilityNodeInfo(View host,
@@ -474,7 +474,7 @@ final class KadrInterests {
                             ? "Пока нет совпадений по жанрам. Подборка обновится по мере просмотров."
                             : "Похожие жанры из истории просмотров и избранного.",
                     13, theme[3], false);
-            explanation.setPadding(0, d(4), 0, d(5));
+            explanation.setPadding(0, dp(4), 0, dp(5));
             addView(explanation);
             if (lastHidden != null) {
                 // The title is captured locally because the undo handler clears lastHidden before
@@ -497,20 +497,20 @@ final class KadrInterests {
             for (int i = 0; i < Math.min(hits.size(), MAX_VISIBLE); i++) {
                 Hit hit = hits.get(i);
                 LinearLayout row = new LinearLayout(host);
-                row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(d(7), d(5), d(7), d(5));
+                row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(7), dp(5), dp(7), dp(5));
                 // Tapping the row opens the title through the host activity.
                 row.setFocusable(true); row.setOnClickListener(ignored -> host.interestOpen(hit.title.id));
                 row.setBackground(new android.graphics.drawable.RippleDrawable(
                         android.content.res.ColorStateList.valueOf(KadrNav.alpha(theme[4], 40)),
-                        KadrNav.round(theme[1], theme[1], Math.min(theme[5], d(14)), 0, 0), null));
+                        KadrNav.round(theme[1], theme[1], Math.min(theme[5], dp(14)), 0, 0), null));
                 LinearLayout.LayoutParams rowLayout = new LinearLayout.LayoutParams(-1, -2);
-                rowLayout.topMargin = d(5); addView(row, rowLayout);
+                rowLayout.topMargin = dp(5); addView(row, rowLayout);
                 ImageView poster = host.interestPoster(hit.title.poster);
                 // The poster is hidden from accessibility; the row text carries the title name.
                 poster.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                row.addView(poster, new LinearLayout.LayoutParams(d(36), d(48)));
+                row.addView(poster, new LinearLayout.LayoutParams(dp(36), dp(48)));
                 LinearLayout labels = new LinearLayout(host); labels.setOrientation(VERTICAL);
-                labels.setPadding(d(10), 0, 0, 0);
+                labels.setPadding(dp(10), 0, 0, 0);
                 TextView heading = text(hit.title.name, 14, theme[2], true);
                 heading.setMaxLines(2); heading.setEllipsize(TextUtils.TruncateAt.END);
                 labels.addView(heading); labels.addView(text(hit.matched, 12, theme[3], false));
@@ -524,7 +524,7 @@ final class KadrInterests {
                 // distinguishable to screen readers.
                 reject.setContentDescription("Не интересно: " + hit.title.name);
                 LinearLayout.LayoutParams rejectLayout = new LinearLayout.LayoutParams(-2, -2);
-                rejectLayout.leftMargin = d(5); row.addView(reject, rejectLayout);
+                rejectLayout.leftMargin = dp(5); row.addView(reject, rejectLayout);
             }
             // The restore button appears only while at least one dismissal is stored.
             if (!hidden.isEmpty()) {
@@ -539,7 +539,7 @@ final class KadrInterests {
                             lastHidden = null; draw(); fetchMore(this);
                         }).show());
                 LinearLayout.LayoutParams restoreLayout = new LinearLayout.LayoutParams(-2, -2);
-                restoreLayout.gravity = Gravity.END; restoreLayout.topMargin = d(6);
+                restoreLayout.gravity = Gravity.END; restoreLayout.topMargin = dp(6);
                 addView(restore, restoreLayout);
             }
         }

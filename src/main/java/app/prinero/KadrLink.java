@@ -20,15 +20,15 @@ final class KadrLink {
         // The length cap is applied before any URI parsing.
         if (raw == null || raw.length() > 2_500) return null;
         try {
-            URI u = new URI(raw);
-            if (!"kadr".equals(u.getScheme()) || !"open".equals(u.getRawAuthority())
-                || !"".equals(u.getRawPath()) || u.getRawFragment() != null) return null;
-            String query = u.getRawQuery();
+            URI uri = new URI(raw);
+            if (!"kadr".equals(uri.getScheme()) || !"open".equals(uri.getRawAuthority())
+                || !"".equals(uri.getRawPath()) || uri.getRawFragment() != null) return null;
+            String query = uri.getRawQuery();
             // Exactly one parameter is allowed; any '&' rejects the link.
             if (query == null || !query.startsWith("title=") || query.indexOf('&') >= 0) return null;
-            String raw_value = query.substring("title=".length());
+            String rawValue = query.substring("title=".length());
             String decoded = Normalizer.normalize(
-                URLDecoder.decode(raw_value, "UTF-8"), Normalizer.Form.NFC);
+                URLDecoder.decode(rawValue, "UTF-8"), Normalizer.Form.NFC);
             // The 120 limit counts code points, so an emoji counts once.
             if (decoded.codePointCount(0, decoded.length()) > 120
                 || decoded.contains("://")

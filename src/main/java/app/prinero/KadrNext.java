@@ -55,16 +55,16 @@ final class KadrNext {
     /**
      * Reads colors[2] and colors[4], so the array needs at least five entries.
      */
-    static void settings(Activity a, LinearLayout root, int[] colors) {
-        CheckBox check = new CheckBox(a); check.setText("Автопереход к следующей серии");
+    static void settings(Activity activity, LinearLayout root, int[] colors) {
+        CheckBox check = new CheckBox(activity); check.setText("Автопереход к следующей серии");
         check.setTextSize(14); check.setTextColor(colors[2]);
         check.setButtonTintList(ColorStateList.valueOf(colors[4]));
-        check.setMinHeight(KadrNav.dp(a, 48)); check.setChecked(enabled(a));
+        check.setMinHeight(KadrNav.dp(activity, 48)); check.setChecked(enabled(activity));
         // Each toggle is saved at once with apply, with no separate save step.
-        check.setOnCheckedChangeListener((b, v) -> prefs(a).edit().putBoolean(AUTO, v).apply());
+        check.setOnCheckedChangeListener((box, checked) -> prefs(activity).edit().putBoolean(AUTO, checked).apply());
         LinearLayout.LayoutParams checkParams = new LinearLayout.LayoutParams(-1, -2);
-        checkParams.topMargin = KadrNav.dp(a, 12); root.addView(check, checkParams);
-        new KadrAccountSkin(a, colors).text(root,
+        checkParams.topMargin = KadrNav.dp(activity, 12); root.addView(check, checkParams);
+        new KadrAccountSkin(activity, colors).text(root,
             "После окончания встроенного видео, если следующая серия доступна в том же источнике. "
             + "Иначе переключай серии вручную.", 12, false);
     }

@@ -104,51 +104,51 @@ final class KadrPlayerUi {
     static List<Integer> qualities(Map<Integer, String> options) {
         List<Integer> out = new ArrayList<>();
         if (options != null) for (Map.Entry<Integer, String> e : options.entrySet()) {
-            Integer q = e.getKey(); String u = e.getValue();
-            if (q != null && q > 0 && q <= 4320 && u != null && !u.trim().isEmpty()) out.add(q);
+            Integer q = e.getKey(); String url = e.getValue();
+            if (q != null && q > 0 && q <= 4320 && url != null && !url.trim().isEmpty()) out.add(q);
         }
         out.sort(Collections.reverseOrder());
         return out;
     }
 
-    static TextView qualityButton(MainActivity a, LinearLayout row, int[] colors) {
-        TextView b = new TextView(a); b.setText("Качество");
-        b.setContentDescription("Выбрать качество видео");
-        b.setGravity(Gravity.CENTER); b.setTextColor(colors[2]); b.setTextSize(12f);
-        b.setTypeface(Typeface.DEFAULT, Typeface.BOLD); b.setSingleLine(true);
-        b.setMinWidth(KadrNav.dp(a, 46)); b.setFocusable(true);
-        b.setPadding(KadrNav.dp(a, 7), 0, KadrNav.dp(a, 7), 0);
-        b.setBackground(new RippleDrawable(
+    static TextView qualityButton(MainActivity activity, LinearLayout row, int[] colors) {
+        TextView button = new TextView(activity); button.setText("Качество");
+        button.setContentDescription("Выбрать качество видео");
+        button.setGravity(Gravity.CENTER); button.setTextColor(colors[2]); button.setTextSize(12f);
+        button.setTypeface(Typeface.DEFAULT, Typeface.BOLD); button.setSingleLine(true);
+        button.setMinWidth(KadrNav.dp(activity, 46)); button.setFocusable(true);
+        button.setPadding(KadrNav.dp(activity, 7), 0, KadrNav.dp(activity, 7), 0);
+        button.setBackground(new RippleDrawable(
             ColorStateList.valueOf(KadrNav.alpha(colors[4], 50)),
             KadrNav.round(KadrNav.alpha(colors[1], 230),
-                 KadrNav.alpha(colors[0], 227), KadrNav.dp(a, 14), KadrNav.dp(a, 1),
+                 KadrNav.alpha(colors[0], 227), KadrNav.dp(activity, 14), KadrNav.dp(activity, 1),
                  KadrNav.alpha(colors[4], 90)), null));
-        b.setOnClickListener(v -> a.qualityClick());
+        button.setOnClickListener(v -> activity.qualityClick());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.WRAP_CONTENT, KadrNav.dp(a, 40));
-        lp.gravity = Gravity.CENTER_VERTICAL; lp.setMarginStart(KadrNav.dp(a, 4));
-        row.addView(b, lp); b.setVisibility(View.GONE); return b;
+            LinearLayout.LayoutParams.WRAP_CONTENT, KadrNav.dp(activity, 40));
+        lp.gravity = Gravity.CENTER_VERTICAL; lp.setMarginStart(KadrNav.dp(activity, 4));
+        row.addView(button, lp); button.setVisibility(View.GONE); return button;
     }
 
-    static void qualitySync(TextView b, Map<Integer, String> options,
+    static void qualitySync(TextView button, Map<Integer, String> options,
                             int current, boolean kodik) {
-        if (b == null) return;
+        if (button == null) return;
         List<Integer> values = qualities(options);
         // The button hides only when there are no valid heights and the last flag is false.
-        if (values.isEmpty() && !kodik) { b.setVisibility(View.GONE); return; }
+        if (values.isEmpty() && !kodik) { button.setVisibility(View.GONE); return; }
         // Shows "720p" when the current height is listed; otherwise a fallback label.
         String label = values.contains(current) ? current + "p"
             : kodik ? "Kodik" : "Качество";
-        b.setText(label);
-        b.setContentDescription(values.contains(current)
+        button.setText(label);
+        button.setContentDescription(values.contains(current)
             ? "Качество " + current + "p. Выбрать другое" : "Выбрать качество видео");
-        b.setVisibility(View.VISIBLE);
+        button.setVisibility(View.VISIBLE);
     }
 
-    static void qualityDialog(MainActivity a, Map<Integer, String> options,
+    static void qualityDialog(MainActivity activity, Map<Integer, String> options,
                               int current, int[] colors, boolean kodik) {
         List<Integer> values = qualities(options);
-        KadrAccountSkin skin = new KadrAccountSkin(a, colors);
+        KadrAccountSkin skin = new KadrAccountSkin(activity, colors);
         // The hint depends on how many heights are available: none, one, or several.
         String hint = values.isEmpty()
             ? kodik ? "Kodik передал «Кадру» поток без списка разрешений. Открой Kodik, чтобы выбрать качество там."
@@ -159,10 +159,10 @@ final class KadrPlayerUi {
             // The current height gets a check mark and the selected style. Each button closes the
             // dialog before applying its choice.
             for (int q : values) skin.button(layout, (q == current ? "✓  " + q : q + "") + "p",
-                q == current, () -> { dialog.dismiss(); a.qualityApply(q, options); });
+                q == current, () -> { dialog.dismiss(); activity.qualityApply(q, options); });
             // The external picker button is highlighted only when no heights are listed.
             if (kodik) skin.button(layout, "Выбрать качество в Kodik", values.isEmpty(),
-                () -> { dialog.dismiss(); a.openKodikQuality(); });
+                () -> { dialog.dismiss(); activity.openKodikQuality(); });
             skin.button(layout, "Закрыть", false, dialog::dismiss);
         });
     }
