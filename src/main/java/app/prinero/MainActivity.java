@@ -1594,9 +1594,9 @@ public final class MainActivity extends Activity {
         // position, or 0 when there is none.
         resumeAt = saved.optBoolean("ended") ? 0 : saved.optInt("position");
         lastSaved = resumeAt; ended = false; seekTarget = -1;
-        // The title with id -4058 defaults to AnimeVost rather than AniLiberty, and it is also the
-        // only title that triggers the studio lookup below.
-        String fallback = release.title.id == -4058 ? "AnimeVost" : "AniLiberty";
+        // The title CLOVER_SEASON_TWO defaults to AnimeVost rather than AniLiberty, and it is also
+        // the only title that triggers the studio lookup below.
+        String fallback = release.title.id == Catalog.CLOVER_SEASON_TWO ? "AnimeVost" : "AniLiberty";
         String remembered = prefs.getString("voice/" + release.title.id, fallback);
         voice = KadrFriends.preferred(this, release.title.id, value.number, remembered);
         String localPath = prefs.getString("media/" + positionKey(value), "");
@@ -1604,7 +1604,7 @@ public final class MainActivity extends Activity {
         // The local file wins only if a path resolved to a non-empty URL and the per-episode
         // "use/" flag is set.
         boolean preferLocal = !ownUrl.isEmpty() && prefs.getBoolean("use/" + positionKey(episode), false);
-        keepWeb = false; kodikSession = null; studioPending = release.title.id == -4058;
+        keepWeb = false; kodikSession = null; studioPending = release.title.id == Catalog.CLOVER_SEASON_TWO;
         studioUrl = ""; studioError = false;
         if (studioPending) fetchStudio(value);
         // If the chosen voice has no streams, and neither an alternate nor a pending studio link
@@ -3714,8 +3714,8 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private void mountWatched(int viewMode) {
-        KadrWatched.mount(this, body, viewMode, chromeStyle());
+    private void mountWatched(int animeId) {
+        KadrWatched.mount(this, body, animeId, chromeStyle());
     }
 
     private Catalog.Episode nextAvailable() {
@@ -3741,7 +3741,7 @@ public final class MainActivity extends Activity {
         int titleId = release.title.id;
         // One title id uses a different default voice from all others when no per-title voice is
         // saved.
-        String fallback = titleId == -4058 ? "AnimeVost" : "AniLiberty";
+        String fallback = titleId == Catalog.CLOVER_SEASON_TWO ? "AnimeVost" : "AniLiberty";
         String current = prefs.getString("voice/" + titleId, fallback);
         if (KadrNext.nativeNext(current, next.libria, next.vost)) ui.post(go);
     }
