@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J1 catalogue, J2 search, J3 filters, J4 title card, J20 Kadr link, through MainActivity. */
+/** Catalogue, search, filters, title card and Kadr link, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 public class CatalogTest {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 watch status, J17 account and sync, J18 friends, J19 watch together, with the stand-ins. */
+/** Watch status, account and sync, friends and watch together, with the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 public class CloudTest {

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 playback, J7 opening skip, J8 voices, J9 quality, J10 player settings, J12 next episode, J22 restore. */
+/** Playback, opening skip, voices, quality, player settings, next episode and restore. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
 public class PlayerTest {
